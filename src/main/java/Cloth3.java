@@ -35,11 +35,14 @@ public class Cloth3 extends PApplet {
 
     Particle anchor;
 
-    public void setup() {
+    public void settings() {
         size(screenWidth, screenHeight);
+    }
+
+    public void setup() {
         smooth();
-        fill(0);
-        framerate(60);
+        noFill();
+        frameRate(60);
 
         //create particle system
         physics = new ParticleSystem(0.2f, 0.005f);
@@ -86,13 +89,13 @@ public class Cloth3 extends PApplet {
     public void draw() {
 
         //update the particle positions each frame
-        physics.advanceTime(physicsStep);
+        physics.tick(physicsStep);
 
         //user controlled anchor point
         if (mousePressed) {
             // Moving the particle and clearing its velocity keeps it at the cursor without
             // building up momentum. It then swings away only once it is released.
-            anchor.moveTo(mouseX, mouseY, 0);
+            anchor.position().set(mouseX, mouseY, 0);
             anchor.velocity().clear();
         }
 
@@ -114,31 +117,31 @@ public class Cloth3 extends PApplet {
                 // the particle back on the bound.
                 if (x < xBoundsMin) {
                     xVel *= -1 * bounce;
-                    p.moveTo(xBoundsMin, y, 0);
-                    p.setVelocity(xVel, yVel, 0);
+                    p.position().set(xBoundsMin, y, 0);
+                    p.velocity().set(xVel, yVel, 0);
                 } else if (x > xBoundsMax) {
                     xVel *= -1 * bounce;
-                    p.moveTo(xBoundsMax, y, 0);
-                    p.setVelocity(xVel, yVel, 0);
+                    p.position().set(xBoundsMax, y, 0);
+                    p.velocity().set(xVel, yVel, 0);
                 }
 
                 if (y < yBoundsMin) {
                     yVel = yVel * -1 * bounce;
-                    p.moveTo(x, yBoundsMin, 0);
+                    p.position().set(x, yBoundsMin, 0);
                     // xVel already holds any reflection from the x check, so both axes keep their
                     // changes.
-                    p.setVelocity(xVel, yVel, 0);
+                    p.velocity().set(xVel, yVel, 0);
                 } else if (y > yBoundsMax) {
                     yVel = yVel * -1 * bounce;
-                    p.moveTo(x, yBoundsMax, 0);
-                    p.setVelocity(xVel, yVel, 0);
+                    p.position().set(x, yBoundsMax, 0);
+                    p.velocity().set(xVel, yVel, 0);
                 }
             }
         }
 
         //iterate rows
         for (int i = 0; i < gridSize; i++) {
-            beginShape(33);
+            beginShape();
                 // The end points are repeated because curveVertex uses the first and last vertices
                 // only as control points, so the curve still passes through every particle.
                 curveVertex(particles[i][0].position().x(), particles[i][0].position().y());
@@ -152,7 +155,7 @@ public class Cloth3 extends PApplet {
 
         //iterate rows on opposite axis
         for (int i = 0; i < gridSize; i++) {
-            beginShape(33);
+            beginShape();
                 curveVertex(particles[0][i].position().x(), particles[0][i].position().y());
                 //iterate columns
                 for (int j = 0; j < gridSize; j++) {
