@@ -127,13 +127,13 @@ public class Cloth3 extends PApplet {
 
                 if (y < yBoundsMin) {
                     yVel = yVel * -1 * bounce;
-                    p.position().set(x, yBoundsMin, 0);
+                    p.position().set(p.position().x(), yBoundsMin, 0);
                     // xVel already holds any reflection from the x check, so both axes keep their
                     // changes.
                     p.velocity().set(xVel, yVel, 0);
                 } else if (y > yBoundsMax) {
                     yVel = yVel * -1 * bounce;
-                    p.position().set(x, yBoundsMax, 0);
+                    p.position().set(p.position().x(), yBoundsMax, 0);
                     p.velocity().set(xVel, yVel, 0);
                 }
             }
