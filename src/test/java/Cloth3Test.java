@@ -46,8 +46,12 @@ public class Cloth3Test {
         sketch.postEvent(new MouseEvent(null, 0, action, 0, Math.round(x), Math.round(y), PApplet.LEFT, 1));
     }
 
-    void key(int action, char key) {
-        sketch.postEvent(new KeyEvent(null, 0, action, 0, key, key));
+    /** Releases the button at (x, y) with the key held, then runs 20 frames. */
+    void releaseHolding(char key, float x, float y) throws InterruptedException {
+        sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, key, key));
+        mouse(MouseEvent.RELEASE, x, y);
+        sketch.postEvent(new KeyEvent(null, 0, KeyEvent.RELEASE, 0, key, key));
+        frames(20);
     }
 
     /** Presses beside where the particle is now, drags it to (x, y) and leaves the button held. */
@@ -136,20 +140,14 @@ public class Cloth3Test {
 
         Particle pinned = sketch.particles[9][9];
         grab(pinned, 350, 350);
-        key(KeyEvent.PRESS, ' ');
-        mouse(MouseEvent.RELEASE, 350, 350);
-        key(KeyEvent.RELEASE, ' ');
-        frames(20);
+        releaseHolding(' ', 350, 350);
         assertTrue(pinned.isFixed());
         assertEquals(350, pinned.position().x(), 0);
         assertEquals(350, pinned.position().y(), 0);
 
         Particle kept = sketch.particles[0][9];
         grab(kept, 300, 40);
-        key(KeyEvent.PRESS, 'a');
-        mouse(MouseEvent.RELEASE, 300, 40);
-        key(KeyEvent.RELEASE, 'a');
-        frames(20);
+        releaseHolding('a', 300, 40);
         assertTrue(kept.isFixed());
         assertEquals(40, kept.position().y(), 0);
 
