@@ -168,7 +168,7 @@ public class Cloth3 extends PApplet {
 
     public void mousePressed() {
         //find the closest particle
-        float maxDist = -1;
+        float minDist = -1;
         int mx = mouseX;
         int my = mouseY;
         for (int i = 0; i < gridSize; ++i) {
@@ -176,8 +176,8 @@ public class Cloth3 extends PApplet {
                 float px = particles[i][j].position().x();
                 float py = particles[i][j].position().y();
                 float dist = distance(mx, my, px, py);
-                if (dist < maxDist || maxDist < 0) {
-                    maxDist = dist;
+                if (dist < minDist || minDist < 0) {
+                    minDist = dist;
                     anchor = particles[i][j];
                 }
             }
